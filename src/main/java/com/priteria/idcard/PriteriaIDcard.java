@@ -847,14 +847,13 @@ public class PriteriaIDcard {
 		mContext.sendBroadcast(new Intent(
 				"android.intent.ACTION_DEVICE_POWER_SERVICE_START"));
 
-		synchronized (mSync) {
+		// joined without mSync: the loop takes mSync on its error paths once the UART is released
 			if (!(mReadRun == null || !mReadRun.isAlive())) {
 				mReadRun.interrupt();
 				mReadRun.join();
 				mReadRun = null;
 				Thread.sleep(300);
 			}		
-		}
 
 	}
 
