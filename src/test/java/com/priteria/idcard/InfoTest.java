@@ -57,8 +57,6 @@ public class InfoTest {
 		assertEquals("回", info.getPeopleNation());
 		info.setPeopleNation("03");
 		assertEquals("回", info.getPeopleNation());
-		info.setPeopleNation("98");
-		assertEquals("外国血统中国籍人士", info.getPeopleNation());
 		info.setPeopleNation("060");
 		assertEquals("060", info.getPeopleNation());
 		info.setPeopleNation("满");

@@ -8,7 +8,7 @@ package com.ivsign.android.IDCReader;
 
 public class IDCReaderSDK {
 
-	/** Takes note of the folder that would hold base.dat and license.lic; returns 0. */
+	/** Accepts the folder that holds base.dat and license.lic and keeps nothing; returns 0. */
 	public static int wltInit(String workPath) {
 		return 0;
 	}
