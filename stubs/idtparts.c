@@ -69,17 +69,17 @@ static void take(JNIEnv *env, jbyteArray buf, int size, int copy)
 	answers = kept;
 }
 
-static void module_answer(const unsigned char *payload, int size, int trailing)
+static void module_answer(const unsigned char *payload, int size)
 {
 	unsigned char frame[5 + sizeof DATA_HEAD + TEXT_SIZE + PHOTO_SIZE + 2];
-	int length = 1 + size + trailing;
+	int length = size + 2; /* 6B, the answer, 0D */
 	frame[0] = frame[1] = 0x17;
 	frame[2] = length >> 8;
 	frame[3] = length & 0xFF;
 	frame[4] = 0x6B;
 	memcpy(frame + 5, payload, size);
-	memset(frame + 5 + size, 0x0D, trailing);
-	answer(frame, 5 + size + trailing);
+	frame[5 + size] = 0x0D;
+	answer(frame, 5 + size + 1);
 }
 
 /* UTF-8 text into a field of width bytes, UTF-16LE, padded with spaces */
@@ -159,7 +159,7 @@ static void read_card(void)
 	for (i = 5; i < size - 1; i++) /* the module's check byte: XOR from its length on */
 		check ^= data[i];
 	data[size - 1] = check;
-	module_answer(data, size, 1);
+	module_answer(data, size);
 }
 
 static void command(const unsigned char *cmd, int size)
@@ -183,13 +183,13 @@ static void command(const unsigned char *cmd, int size)
 		frame[15] = 0x05;
 		answer(frame, sizeof frame);
 	} else if (IS(FIND_CARD) && card) {
-		module_answer(FIND_CARD_OK, sizeof FIND_CARD_OK, 1);
+		module_answer(FIND_CARD_OK, sizeof FIND_CARD_OK);
 	} else if (IS(SELECT_CARD) && card) {
-		module_answer(SELECT_CARD_OK, sizeof SELECT_CARD_OK, 1);
+		module_answer(SELECT_CARD_OK, sizeof SELECT_CARD_OK);
 	} else if (IS(READ_CARD) && card) {
 		read_card();
 	} else if (IS(FIND_CARD) || IS(SELECT_CARD) || IS(READ_CARD)) {
-		module_answer(NO_CARD, sizeof NO_CARD, 1);
+		module_answer(NO_CARD, sizeof NO_CARD);
 	}
 	/* LED commands, CLOSE_IDCARD_DEVICE and anything else: no answer */
 #undef IS

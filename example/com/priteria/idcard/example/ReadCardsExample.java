@@ -26,7 +26,7 @@ public class ReadCardsExample {
 	public void readCards() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		// every line after the reader's battery line is a card
-		long cards = Files.lines(Paths.get(System.getenv("IDTPARTS_CARDS")))
+		long cards = Files.readAllLines(Paths.get(System.getenv("IDTPARTS_CARDS"))).stream()
 				.filter(line -> !line.trim().isEmpty()).count() - 1;
 		CountDownLatch done = new CountDownLatch((int) Math.max(cards, 0));
 		PriteriaIDcard reader = new PriteriaIDcard();
