@@ -831,6 +831,14 @@ public class PriteriaIDcard {
 		synchronized (mSync) {
 			isRunning = false;
 		}
+
+		// joined before the UART is released, and without mSync, which the loop's last pass may take
+			if (!(mReadRun == null || !mReadRun.isAlive())) {
+				mReadRun.interrupt();
+				mReadRun.join();
+				mReadRun = null;
+				Thread.sleep(300);
+			}		
 		
 		isDischarge = false;
 
@@ -846,14 +854,6 @@ public class PriteriaIDcard {
         
 		mContext.sendBroadcast(new Intent(
 				"android.intent.ACTION_DEVICE_POWER_SERVICE_START"));
-
-		// joined without mSync: the loop takes mSync on its error paths once the UART is released
-			if (!(mReadRun == null || !mReadRun.isAlive())) {
-				mReadRun.interrupt();
-				mReadRun.join();
-				mReadRun = null;
-				Thread.sleep(300);
-			}		
 
 	}
 

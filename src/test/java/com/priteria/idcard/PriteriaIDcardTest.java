@@ -212,7 +212,7 @@ public class PriteriaIDcardTest {
 			}
 		});
 		reader.init(app, (source, state, errorcode, info) -> {
-			if (state == IDCARD_SETP_SELECT) { // the UART is released while the card is read
+			if (state == IDCARD_SETP_SELECT) { // close() is called while the card is read
 				closer.start();
 				LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(400));
 			}
@@ -230,6 +230,9 @@ public class PriteriaIDcardTest {
 		assertFalse(closer.isAlive());
 		assertFalse(loop.isAlive());
 		assertFalse(reader.getState());
+		assertEquals(Arrays.asList(RESULT_INIT_SUCCED, IDCARD_SETP_FIND, IDCARD_SETP_SELECT, IDCARD_SETP_READ),
+				recorder.states());
+		assertFalse(broadcast("android.intent.ACTION_USB_OTG_LOCK"));
 		assertTrue(broadcast("android.intent.ACTION_DEVICE_POWER_SERVICE_START"));
 		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).isEmpty());
 	}
