@@ -271,6 +271,9 @@ public class PriteriaIDcard {
 		}
 
 		mReadRun = new ScanThread();
+		synchronized (mSync) {
+			isRunning = true;
+		}
 		mReadRun.start();
 	}
 
@@ -285,10 +288,6 @@ public class PriteriaIDcard {
 		}
 
 		public void run() {
-			synchronized (mSync) {
-				isRunning = true;
-			}
-
 			begin2Read();
 		}
 	}

@@ -120,11 +120,14 @@ public class PriteriaIDcardTest {
 	public void readsEachCardAndRefusesSecondScan() throws Exception {
 		reader("80 0", CARD_1, CARD_2);
 		reader.init(app, recorder);
-		recorder.expect(IDCARD_SETP_FIND, 1);
-		reader.getIdCardInfo();
-		recorder.await();
 		recorder.expect(IDCARD_SETP_READ, 2);
-		reader.getIdCardInfo();
+		Thread caller = new Thread(() -> { // the second call comes before the loop has begun
+			reader.getIdCardInfo();
+			reader.getIdCardInfo();
+		});
+		caller.start();
+		caller.join(5000);
+		assertFalse(caller.isAlive());
 		assertTrue(reader.getState());
 		recorder.await();
 
