@@ -238,6 +238,7 @@ public class PriteriaIDcard {
 
 	private void unpack(File file, InputStream resource) throws IOException {
 		if (file.exists()) {
+			resource.close();
 			return;
 		}
 		byte[] buffer = new byte[4096];
