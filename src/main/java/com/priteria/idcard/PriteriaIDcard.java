@@ -833,12 +833,12 @@ public class PriteriaIDcard {
 		}
 
 		// joined before the UART is released, and without mSync, which the loop's last pass may take
-			if (!(mReadRun == null || !mReadRun.isAlive())) {
-				mReadRun.interrupt();
-				mReadRun.join();
-				mReadRun = null;
-				Thread.sleep(300);
-			}		
+		if (!(mReadRun == null || !mReadRun.isAlive())) {
+			mReadRun.interrupt();
+			mReadRun.join();
+			mReadRun = null;
+			Thread.sleep(300);
+		}
 		
 		isDischarge = false;
 
