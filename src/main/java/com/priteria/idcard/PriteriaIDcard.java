@@ -253,8 +253,7 @@ public class PriteriaIDcard {
 
 	public void getIdCardInfo() {
 		synchronized (mSync) {
-			if (!(isRunning && mReadRun.isAlive())) {
-			} else {
+			if (isRunning && mReadRun.isAlive()) {
 				// "IdCardCallBack too fast, please wait....";
 				mCallBack.onReceived(1, RESULT_ERRO_BUSY, -1, null);
 				return;
@@ -833,7 +832,7 @@ public class PriteriaIDcard {
 		}
 
 		// joined before the UART is released, and without mSync, which the loop's last pass may take
-		if (!(mReadRun == null || !mReadRun.isAlive())) {
+		if (mReadRun != null && mReadRun.isAlive()) {
 			mReadRun.interrupt();
 			mReadRun.join();
 			mReadRun = null;
