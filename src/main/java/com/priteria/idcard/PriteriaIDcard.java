@@ -195,7 +195,7 @@ public class PriteriaIDcard {
 		mUartManager.write(OPEN_IDCARD_DEVICE);
 		sleep(50);
 		
-    	response = (readResponse_check(OPEN_IDCARD_DEVICE_OK));
+    	response = readResponse_check(OPEN_IDCARD_DEVICE_OK);
 		if (response.getBoolean("isOK")) {
 			Log.d(TAG, "---> init_device():OPEN_IDCARD_DEVICE_OK");
 			device_check = true;
@@ -223,11 +223,10 @@ public class PriteriaIDcard {
 
 	private void chmod(String device_path) {
 		try {
-			Process su;
-			su = Runtime.getRuntime().exec("/system/bin/su");
+			Process su = Runtime.getRuntime().exec("/system/bin/su");
 			String cmd = "chmod 777 " + device_path + "\n" + "exit\n";
 			su.getOutputStream().write(cmd.getBytes());
-			if ((su.waitFor() != 0)) {
+			if (su.waitFor() != 0) {
 				throw new SecurityException();
 			}
 		} catch (Exception e) {
@@ -284,9 +283,6 @@ public class PriteriaIDcard {
 	}
 	
 	private class ScanThread extends Thread {
-		public ScanThread() {
-		}
-
 		public void run() {
 			begin2Read();
 		}
@@ -473,7 +469,7 @@ public class PriteriaIDcard {
 		
 		String mstring = String.format("%02x", buffer[4]);
 
-		if ((char) 0x0C == buffer[3] && mstring.equals("9b") && (char) 0x01 == buffer[5] && (char) 0x02 == buffer[6]) {
+		if (0x0C == buffer[3] && mstring.equals("9b") && 0x01 == buffer[5] && 0x02 == buffer[6]) {
 			if(buffer[11] == 0) { // charging: level is reported as 1000 + level
 				return buffer[9]+1000;
 			} else {
