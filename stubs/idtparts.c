@@ -166,13 +166,8 @@ static void command(const unsigned char *cmd, int size)
 {
 	int card = card_on < card_count;
 #define IS(c) (size == (int) sizeof c && !memcmp(cmd, c, sizeof c))
-	if (IS(OPEN_IDCARD_DEVICE)) {
-		unsigned char ok[sizeof OPEN_IDCARD_DEVICE];
-		memcpy(ok, OPEN_IDCARD_DEVICE, sizeof ok);
-		ok[4] = 0x9B;
-		answer(ok, sizeof ok);
-	} else if (IS(ENABLE_VBUS) || IS(DISABLE_VBUS)) {
-		unsigned char ack[sizeof ENABLE_VBUS];
+	if (IS(OPEN_IDCARD_DEVICE) || IS(ENABLE_VBUS) || IS(DISABLE_VBUS)) {
+		unsigned char ack[sizeof ENABLE_VBUS]; /* the command echoed, 9A turned into 9B */
 		memcpy(ack, cmd, sizeof ack);
 		ack[4] = 0x9B;
 		answer(ack, sizeof ack);
